@@ -49,7 +49,7 @@ object PushHandler {
         }
 
         val call = PushCallData(
-            connectionId = connectionId(callId),
+            callId = connectionId(callId),
             id = callId,
             caller = caller,
             callerName = name,
