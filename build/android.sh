@@ -6,8 +6,8 @@ set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # Libraries whose code reads its own resources, in overlay order.
-LIBS="core-1.13.1 appcompat-resources-1.7.0 appcompat-1.7.0"
-PACKAGES=androidx.core:androidx.appcompat.resources:androidx.appcompat
+LIBS="core-1.13.1 appcompat-resources-1.7.0 appcompat-1.7.0 play-services-basement-18.1.0"
+PACKAGES=androidx.core:androidx.appcompat.resources:androidx.appcompat:com.google.android.gms.common
 
 mkdir -p $T/classes $T/aar/x $T/res $T/generated-sources/r $T/test-classes/com/android/tools
 for aar in $T/aar/*.aar; do

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.welrezo.stubs.AppRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
  * of it. Given a push as key=value arguments, it hands it to the messaging service as the push
  * service does and prints the notifications, call events and JavaScript tasks that follow.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class Start {
 
   @Test
