@@ -10,11 +10,7 @@ import java.util.Arrays;
  * packages. None is autolinked here, so it holds React Native's own MainReactPackage.
  */
 public class PackageList {
-  private final Application application;
-
-  public PackageList(Application application) {
-    this.application = application;
-  }
+  public PackageList(Application application) {}
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(new MainReactPackage()));

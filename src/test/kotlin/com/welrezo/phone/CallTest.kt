@@ -5,6 +5,7 @@ import android.telecom.Connection
 import android.telecom.DisconnectCause
 import com.welrezo.phone.call.CallNotifications
 import com.welrezo.phone.call.CallRegistry
+import com.welrezo.phone.call.PhoneAccounts
 import com.facebook.react.bridge.ReadableMap
 import com.welrezo.stubs.AppRunner
 import com.welrezo.stubs.ShadowKeyguardStandIn
@@ -33,7 +34,7 @@ class CallTest {
   private fun types() = js.events.filter { it[0] == "onCallEvent" }.map { (it[1] as ReadableMap).getString("type") }
 
   private fun ringing(id: String) = ring(id).let {
-    shadowOf(notifications).allNotifications.single { it.opens().getStringExtra(CallNotifications.EXTRA_ID) == id }
+    shadowOf(notifications).allNotifications.single { it.opens().getStringExtra(PhoneAccounts.EXTRA_ID) == id }
   }
 
   @Test
