@@ -3,6 +3,7 @@ package com.welrezo.stubs;
 import com.facebook.react.bridge.CxxCallbackImpl;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(CxxCallbackImpl.class)
 public class ShadowCxxCallbackImpl {
-  public final List<List<Object>> received = new ArrayList<>();
+  public final List<List<Object>> received = Collections.synchronizedList(new ArrayList<>());
 
   @Implementation
   protected void invoke(Object... args) {

@@ -127,7 +127,11 @@ class ModuleTest {
         endpoint("Speaker", CallEndpoint.TYPE_SPEAKER), endpoint("Car", CallEndpoint.TYPE_BLUETOOTH)))
     call.setCallActive("a-1")
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    call.takePendingCallEvents(Settled())
     call.setAudioRoute("speaker")
+    // Telecom confirms the change on the router's own thread.
+    repeat(100) { if (js.callEvents("audio").size < 2) Thread.sleep(20) }
+    assertEquals(listOf("speaker", "speaker"), js.callEvents("audio").map { (it[1] as ReadableMap).getString("value") })
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     val state = settled { call.getAudioState(it) }.value as ReadableMap
     assertEquals("speaker", state.getString("route"))
