@@ -155,6 +155,10 @@ class ModuleTest {
   fun `a voicemail plays with the bearer token, pauses, seeks and ends`() {
     val url = "https://example.invalid/voicemail/v1.mp3"
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)), ShadowMediaPlayer.MediaInfo(10_000, 0))
+    // Stopped before it was prepared: the promise still settles.
+    val stopped = Settled().also { call.playAudio("tok", url, "audio/mpeg", it) }
+    call.stopAudio()
+    assertEquals(false, stopped.value)
     assertEquals(true, settled { call.playAudio("tok", url, "audio/mpeg", it) }.value)
     assertEquals("Bearer tok", HeaderRecordingMediaPlayer.lastHeaders!!["Authorization"])
     call.pauseAudio()

@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import com.welrezo.phone.R
 
 /** Keeps the process in the foreground during a call, showing the ongoing-call notification. */
 class CallForegroundService : Service() {
@@ -15,12 +17,11 @@ class CallForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val n = CallNotifications.ongoing(this)
-        if (n == null) {
-            // The call ended before the service came up.
-            stopSelf()
-            return START_NOT_STICKY
-        }
-        ServiceCompat.startForeground(this, CallNotifications.ONGOING_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+        // Started as a foreground service, it must enter the foreground even when it stops at once.
+        val shown = n ?: NotificationCompat.Builder(this, CallNotifications.CH_ONGOING).setSmallIcon(R.drawable.ic_stat_call).build()
+        ServiceCompat.startForeground(this, CallNotifications.ONGOING_ID, shown, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+        // The call ended before the service came up.
+        if (n == null) stopSelf()
         return START_NOT_STICKY
     }
 
