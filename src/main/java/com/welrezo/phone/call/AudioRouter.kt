@@ -106,13 +106,12 @@ object AudioRouter {
               .firstOrNull { it.endpointType == CallEndpoint.TYPE_BLUETOOTH }
               ?.endpointName?.toString() ?: ""
       // On API 34+ the reported route is the last one confirmed by a successful change.
-      val last = c.lastRoute
-      return Triple(last, routes.ifEmpty { listOf("earpiece", "speaker") }, bt)
+      return Triple(c.lastRoute, routes.ifEmpty { listOf("earpiece", "speaker") }, bt)
     }
 
     // Pre-U fallback: the connection's own CallAudioState.
     @Suppress("DEPRECATION")
-    val as_ = c.callAudioState ?: return Triple(c.lastRoute, listOf("earpiece", "speaker"), "")
+    val audioState = c.callAudioState ?: return Triple(c.lastRoute, listOf("earpiece", "speaker"), "")
     val routes =
         listOf(
                 CallAudioState.ROUTE_EARPIECE,
@@ -120,16 +119,16 @@ object AudioRouter {
                 CallAudioState.ROUTE_BLUETOOTH,
                 CallAudioState.ROUTE_WIRED_HEADSET,
             )
-            .filter { (as_.supportedRouteMask and it) != 0 }
+            .filter { (audioState.supportedRouteMask and it) != 0 }
             .map { routeName(it) }
     @Suppress("DEPRECATION")
     val bt =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-          as_.activeBluetoothDevice?.let { safeName(it) } ?: ""
+          audioState.activeBluetoothDevice?.let { safeName(it) } ?: ""
         } else {
           ""
         }
-    return Triple(routeName(as_.route), routes, bt)
+    return Triple(routeName(audioState.route), routes, bt)
   }
 
   // Reading the device name may be denied without the Bluetooth permission.

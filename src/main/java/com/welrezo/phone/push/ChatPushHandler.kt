@@ -41,12 +41,11 @@ object ChatPushHandler {
         // A missing or unparsable ttl_ms means one hour. The value is clamped to between one
         // minute and four hours, so "10" becomes 60,000.
         val ttlMs = (data["ttl_ms"]?.toLongOrNull() ?: DEFAULT_TTL_MS).coerceIn(60_000, 4 * 60 * 60 * 1000)
-        // Despite its name, age holds the send time. A positive sentAt wins, then the payload's
-        // sent_at, and 0 skips the staleness check.
-        val age = if (sentAt > 0) sentAt else data["sent_at"]?.toLongOrNull() ?: 0L
+        // A positive sentAt wins, then the payload's sent_at, and 0 skips the staleness check.
+        val sent = if (sentAt > 0) sentAt else data["sent_at"]?.toLongOrNull() ?: 0L
         // With the default TTL, a push is dropped once more than 3,605,000 ms have passed since it
         // was sent.
-        if (age > 0 && System.currentTimeMillis() - age > ttlMs + 5_000) {
+        if (sent > 0 && System.currentTimeMillis() - sent > ttlMs + 5_000) {
             Log.i(TAG, "stale chat push dropped")
             return false
         }

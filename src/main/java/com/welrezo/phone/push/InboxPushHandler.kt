@@ -125,8 +125,8 @@ object InboxPushHandler {
      */
     private fun stale(data: Map<String, String>, sentAt: Long): Boolean {
         val ttlMs = (data["ttl_ms"]?.toLongOrNull() ?: DEFAULT_TTL_MS).coerceIn(60_000, 4 * 60 * 60 * 1000)
-        val age = if (sentAt > 0) sentAt else data["sent_at"]?.toLongOrNull() ?: 0L
-        if (age > 0 && System.currentTimeMillis() - age > ttlMs + 5_000) {
+        val sent = if (sentAt > 0) sentAt else data["sent_at"]?.toLongOrNull() ?: 0L
+        if (sent > 0 && System.currentTimeMillis() - sent > ttlMs + 5_000) {
             Log.i(TAG, "stale ${data["type"]} push dropped")
             return true
         }
