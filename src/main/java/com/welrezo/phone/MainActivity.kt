@@ -11,6 +11,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnable
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.welrezo.phone.call.CallNotifications
 import com.welrezo.phone.call.CallRegistry
+import com.welrezo.phone.call.PhoneAccounts
 
 class MainActivity : ReactActivity() {
 
@@ -74,17 +75,17 @@ class MainActivity : ReactActivity() {
 
   private fun handleCallIntent(i: Intent?) {
     // Intents without a call id are ignored.
-    val callId = i?.getStringExtra("com.welrezo.phone.CALL_ID") ?: return
+    val callId = i?.getStringExtra(PhoneAccounts.EXTRA_ID) ?: return
     when (i.action) {
-      "com.welrezo.phone.action.INCOMING" -> {
+      CallNotifications.ACTION_INCOMING -> {
         // The lock-screen exemption is granted only when the nonce matches this call id. Other
         // intents change nothing.
-        if (CallNotifications.verifyNonce(callId, i.getStringExtra("com.welrezo.phone.CALL_NONCE"))) {
+        if (CallNotifications.verifyNonce(callId, i.getStringExtra(CallNotifications.EXTRA_NONCE))) {
           showOverLockScreen(true)
         }
       }
-      "com.welrezo.phone.action.ANSWER" -> {
-        if (CallNotifications.verifyNonce(callId, i.getStringExtra("com.welrezo.phone.CALL_NONCE"))) {
+      CallNotifications.ACTION_ANSWER -> {
+        if (CallNotifications.verifyNonce(callId, i.getStringExtra(CallNotifications.EXTRA_NONCE))) {
           showOverLockScreen(true, requestDismiss = true)
           val call = CallRegistry.get(callId)
           // With no registered connection, the answer is passed on as an event keyed by the call
@@ -93,7 +94,7 @@ class MainActivity : ReactActivity() {
           else CallRegistry.emit("answer", callId)
         }
       }
-      "com.welrezo.phone.action.OPEN" -> {
+      CallNotifications.ACTION_OPEN -> {
         // Opening from a notification shows over the lock screen only while a call exists.
         showOverLockScreen(CallRegistry.hasCalls())
       }

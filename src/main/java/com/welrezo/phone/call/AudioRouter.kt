@@ -170,8 +170,8 @@ object AudioRouter {
 
   @Synchronized
   fun releaseProximity() {
-    // Flag 1 waits for the proximity sensor to clear before turning the screen back on.
-    proximity?.takeIf { it.isHeld }?.release(1)
+    // Waits for the proximity sensor to clear before turning the screen back on.
+    proximity?.takeIf { it.isHeld }?.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
     proximity = null
   }
 }

@@ -3,6 +3,7 @@ package com.welrezo.phone.call
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.telecom.DisconnectCause
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -126,7 +127,7 @@ object CallRegistry {
         val c = get(id)
         // A live connection is ended through its own finish path. Without one, the incoming
         // notification and any info entry are cleared directly.
-        if (c != null) c.finish(5)
+        if (c != null) c.finish(DisconnectCause.MISSED)
         else {
             CallNotifications.cancelIncoming(ctx, id)
             remove(ctx, id)

@@ -37,7 +37,7 @@ object PhoneAccounts {
         val account = PhoneAccount.builder(handle(ctx), ctx.getString(R.string.app_name))
             .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
             .addSupportedUriScheme(PhoneAccount.SCHEME_TEL)
-            .addSupportedUriScheme("sip")
+            .addSupportedUriScheme(PhoneAccount.SCHEME_SIP)
             .build()
         // No TelecomManager gives false. Registering again with the same handle replaces the
         // earlier account, so calling this before every call is fine.
@@ -49,8 +49,8 @@ object PhoneAccounts {
 
     /** A call address as Telecom expects it: tel: for numbers, sip: for "user@domain". */
     fun addressFor(number: String): Uri =
-        if (number.contains('@')) Uri.fromParts("sip", number, null)
-        else Uri.fromParts("tel", number, null)
+        if (number.contains('@')) Uri.fromParts(PhoneAccount.SCHEME_SIP, number, null)
+        else Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null)
 
     /**
      * The ConnectionService reads back only EXTRA_ID (via idFrom). The number and name are carried

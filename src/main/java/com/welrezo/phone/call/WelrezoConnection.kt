@@ -7,6 +7,7 @@ import android.telecom.CallEndpoint
 import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
+import android.telecom.VideoProfile
 
 /**
  * A Telecom Connection: the system's view of one live call.
@@ -48,7 +49,7 @@ class WelrezoConnection(
      * This forwards so both answer paths cancel the incoming notification and emit "answer" the
      * same way.
      */
-    override fun onAnswer() = onAnswer(0 /* audio */)
+    override fun onAnswer() = onAnswer(VideoProfile.STATE_AUDIO_ONLY)
 
     override fun onAnswer(videoState: Int) {
         CallNotifications.cancelIncoming(ctx, callId)
@@ -84,7 +85,7 @@ class WelrezoConnection(
     override fun onCallAudioStateChanged(state: CallAudioState?) {
         // Limited to pre-34 devices, because API 34+ also calls onCallEndpointChanged and each
         // route change would be emitted twice. On 34+ mute arrives via onMuteStateChanged.
-        if (state != null && Build.VERSION.SDK_INT < 34) {
+        if (state != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             lastRoute = AudioRouter.routeName(state.route)
             AudioRouter.onRouteChanged(ctx, this)
             CallRegistry.emit("audio", callId, lastRoute)
