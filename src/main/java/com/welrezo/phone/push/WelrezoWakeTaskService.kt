@@ -5,6 +5,7 @@ import android.content.Intent
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
+import com.welrezo.phone.WelrezoCallModule
 import com.welrezo.phone.call.PushCallData
 
 /** Wakes the JavaScript side for a call push, with the call's fields, while the app is not up. */
@@ -21,14 +22,7 @@ class WelrezoWakeTaskService : HeadlessJsTaskService() {
 
         fun start(ctx: Context, call: PushCallData) {
             val intent = Intent(ctx, WelrezoWakeTaskService::class.java)
-                .putExtra("id", call.id)
-                .putExtra("callId", call.callId)
-                .putExtra("caller", call.caller)
-                .putExtra("callerName", call.callerName)
-                .putExtra("extension", call.extension)
-                .putExtra("domain", call.domain)
-                .putExtra("pushId", call.pushId)
-                .putExtra("sentAt", call.sentAt.toDouble())
+                .putExtras(Arguments.toBundle(WelrezoCallModule.pushMap(call))!!)
             ctx.startService(intent)
             HeadlessJsTaskService.acquireWakeLockNow(ctx)
         }
