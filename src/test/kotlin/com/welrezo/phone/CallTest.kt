@@ -6,7 +6,6 @@ import android.telecom.DisconnectCause
 import com.welrezo.phone.call.CallNotifications
 import com.welrezo.phone.call.CallRegistry
 import com.welrezo.phone.call.PhoneAccounts
-import com.facebook.react.bridge.ReadableMap
 import com.welrezo.stubs.AppRunner
 import com.welrezo.stubs.ShadowKeyguardStandIn
 import org.junit.Assert.assertEquals
@@ -31,8 +30,6 @@ class CallTest {
     js.module.takePendingCallEvents(Settled())
   }
 
-  private fun types() = js.events.filter { it[0] == "onCallEvent" }.map { (it[1] as ReadableMap).getString("type") }
-
   private fun ringing(id: String) = ring(id).let {
     shadowOf(notifications).allNotifications.single { it.opens().getStringExtra(PhoneAccounts.EXTRA_ID) == id }
   }
@@ -44,7 +41,7 @@ class CallTest {
     assertTrue(shadowOf(screen.get()).showWhenLocked && shadowOf(screen.get()).turnScreenOn)
     screen.newIntent(shadowOf(n.actions[1].actionIntent).savedIntent)
     assertEquals(1, Shadow.extract<ShadowKeyguardStandIn>(app.getSystemService(KeyguardManager::class.java)).dismissRequests)
-    assertEquals(listOf("show", "answer"), types())
+    assertEquals(listOf("show", "answer"), js.callTypes())
     assertTrue(shadowOf(notifications).allNotifications.isEmpty())
   }
 
@@ -57,7 +54,7 @@ class CallTest {
       val screen = Robolectric.buildActivity(MainActivity::class.java, mine.putExtra(CallNotifications.EXTRA_NONCE, nonce)).setup()
       assertFalse(shadowOf(screen.get()).showWhenLocked)
     }
-    assertEquals(listOf("show", "show"), types())
+    assertEquals(listOf("show", "show"), js.callTypes())
   }
 
   @Test
@@ -87,6 +84,6 @@ class CallTest {
     idle()
     assertEquals(Connection.STATE_DISCONNECTED, call.state)
     assertEquals(DisconnectCause.LOCAL, call.disconnectCause.code)
-    assertEquals(listOf("show", "reject", "show", "end"), types())
+    assertEquals(listOf("show", "reject", "show", "end"), js.callTypes())
   }
 }

@@ -88,6 +88,9 @@ class Js(activity: Activity? = null) {
   val events: List<List<Any?>> get() = Shadow.extract<ShadowCxxCallbackImpl>(listener).received
 
   fun callEvents(type: String) = events.filter { it[0] == "onCallEvent" && (it[1] as WritableMap).getString("type") == type }
+
+  /** The types of the call events, in order. */
+  fun callTypes() = events.filter { it[0] == "onCallEvent" }.map { (it[1] as WritableMap).getString("type") }
 }
 
 /** A JavaScript promise: what it was settled with. */

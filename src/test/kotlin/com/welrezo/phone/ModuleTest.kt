@@ -52,8 +52,6 @@ class ModuleTest {
 
   private fun settled(block: (Settled) -> Unit) = Settled().also(block).also { idle() }
 
-  private fun types() = js.events.filter { it[0] == "onCallEvent" }.map { (it[1] as ReadableMap).getString("type") }
-
   private fun endpoint(name: String, type: Int) = CallEndpoint(name, type, ParcelUuid(UUID.randomUUID()))
 
   @Test
@@ -63,7 +61,7 @@ class ModuleTest {
     assertEquals(Connection.STATE_DIALING, CallRegistry.get("o-1")!!.state)
     telecom.setIsOutgoingCallPermitted(false)
     assertEquals(false, settled { call.startOutgoingCall("o-2", "+12125550101", "Bo", it) }.value)
-    assertEquals(listOf("started", "failed"), types())
+    assertEquals(listOf("started", "failed"), js.callTypes())
   }
 
   @Test
@@ -111,7 +109,7 @@ class ModuleTest {
     c.onCallEndpointChanged(endpoint("Speaker", CallEndpoint.TYPE_SPEAKER)); c.onAnswer(); c.onAbort()
     ring("e-2")
     CallRegistry.get("e-2")!!.onReject()
-    assertEquals(listOf("hold", "unhold", "dtmf", "mute", "audio", "answer", "end", "show", "reject"), types())
+    assertEquals(listOf("hold", "unhold", "dtmf", "mute", "audio", "answer", "end", "show", "reject"), js.callTypes())
     assertTrue(js.events.any { it[0] == "onPushCall" && (it[1] as ReadableMap).getString("id") == "e-2" })
     call.invalidate()
     ring("e-3")
